@@ -50,7 +50,7 @@ public class UpgradeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setUpBilling();
-        mBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        mBuilder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_upgrade, null);
         if (mUpgradeIntroductionText == null) {
@@ -86,12 +86,12 @@ public class UpgradeDialogFragment extends DialogFragment {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), "Please, restart the app to finalize the upgrade!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Please, restart the app to finalize the upgrade!", Toast.LENGTH_LONG).show();
                 }
             }
         };
 
-        mBillingClient = BillingClient.newBuilder(getLifecycleActivity()).setListener(mPurchaseUpdateListener)
+        mBillingClient = BillingClient.newBuilder(getActivity()).setListener(mPurchaseUpdateListener)
                 .enablePendingPurchases().build();
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -127,11 +127,11 @@ public class UpgradeDialogFragment extends DialogFragment {
 
     private void upgradeButtonPressed() {
         if (mUpgradeSkuDetails == null) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), "Connection issue - please, make sure you are connected to the internet!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Connection issue - please, make sure you are connected to the internet!", Toast.LENGTH_LONG).show();
         } else {
             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(mUpgradeSkuDetails).build();
-            mBillingClient.launchBillingFlow(getLifecycleActivity(), flowParams);
+            mBillingClient.launchBillingFlow(getActivity(), flowParams);
         }
     }
 
@@ -147,7 +147,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                 mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
             }
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), "Your purchase of the upgrade is pending, once processed, please restart the app to enable the upgrade!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Your purchase of the upgrade is pending, once processed, please restart the app to enable the upgrade!", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -135,7 +135,7 @@ public class ObjDataHolder {
         }
     }
 
-    public void generateStl(Context context, DocumentFile documentFile) {
+    public void generateStl(Context context, DocumentFile documentFile) throws IOException {
         mIsLoadingObj = false;
         Uri stlUri = documentFile.getUri();
         try {
@@ -155,6 +155,7 @@ public class ObjDataHolder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -239,7 +240,7 @@ public class ObjDataHolder {
         }
     }
 
-    private void processBinaryStl(Context context, Uri stlUri) {
+    private void processBinaryStl(Context context, Uri stlUri) throws IOException {
         try {
             InputStream stlUriStream = context.getContentResolver().openInputStream(stlUri);
             byte[] header = new byte[80];
@@ -333,6 +334,7 @@ public class ObjDataHolder {
             mStlWideIndices.rewind();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -1,0 +1,28 @@
+// Stand-in for the Google Play Billing Library, which no registry serves: no store is reached.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+
+    private String mPurchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return mPurchaseToken;
+    }
+
+    public static class Builder {
+        private final AcknowledgePurchaseParams mParams = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            mParams.mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return mParams;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: no ad network is reached.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {}
+
+    public void onAdShowedFullScreenContent() {}
+}

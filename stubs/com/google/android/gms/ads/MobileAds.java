@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: no ad network is reached.
+// Initialisation always completes, on the main thread after the call returns.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    private MobileAds() {}
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                listener.onInitializationComplete(new InitializationStatus() {}));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google's User Messaging Platform (consent) SDK, which no registry serves: no server is reached.
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+
+    private ConsentRequestParameters() {}
+
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
