@@ -54,10 +54,17 @@ public abstract class AppTest {
     }
 
     /** Launches the app and opens the main screen that start-up leads to. */
-    static MainActivity startApp() throws Exception {
-        Intent next = shadowOf(launch().get()).getNextStartedActivity();
+    static ActivityController<MainActivity> startMain() throws Exception {
+        WelcomeActivity welcome = launch().get();
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        // The same start, from the list of starts for a result, which the pickers use.
+        shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    static MainActivity startApp() throws Exception {
+        return startMain().get();
     }
 
     /** Runs the main looper until the condition holds, for work done on the app's own threads. */

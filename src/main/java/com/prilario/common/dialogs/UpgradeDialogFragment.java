@@ -86,7 +86,7 @@ public class UpgradeDialogFragment extends DialogFragment {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Please, restart the app to finalize the upgrade!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext.getApplicationContext(), "Please, restart the app to finalize the upgrade!", Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -147,7 +147,7 @@ public class UpgradeDialogFragment extends DialogFragment {
                 mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
             }
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            Toast.makeText(getActivity().getApplicationContext(), "Your purchase of the upgrade is pending, once processed, please restart the app to enable the upgrade!", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext.getApplicationContext(), "Your purchase of the upgrade is pending, once processed, please restart the app to enable the upgrade!", Toast.LENGTH_LONG).show();
         }
     }
 }
