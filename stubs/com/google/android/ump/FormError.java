@@ -3,11 +3,6 @@ package com.google.android.ump;
 
 public class FormError {
 
-    private final int mErrorCode;
-    private final String mMessage;
-
     public FormError(int errorCode, String message) {
-        mErrorCode = errorCode;
-        mMessage = message;
     }
 }
