@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -185,6 +186,8 @@ public class ModelViewerActivity extends AppCompatActivity implements GLSurfaceV
             setUpViewParameters(mVirtualObject.getBoundingBox());
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(mContext,
+                    R.string.loading_issue_failed_to_import_model, Toast.LENGTH_LONG).show());
         }
     }
 
@@ -223,6 +226,7 @@ public class ModelViewerActivity extends AppCompatActivity implements GLSurfaceV
             mVirtualObject.updateModelMatrix(mObjectMatrix, mScaleFactor);
             mVirtualObject.draw(viewmtx, mProjmtx, colorizedLight);
         } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 

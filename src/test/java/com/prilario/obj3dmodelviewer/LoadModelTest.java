@@ -236,6 +236,20 @@ public class LoadModelTest extends AppTest {
     }
 
     @Test
+    public void binaryStlWhoseHeaderBeginsWithSolidOpensAsBinary() throws Exception {
+        byte[] content = binaryStl(1, new float[]{0, 0, 0, 2, 0, 0, 2, 2, 0});
+        byte[] header = "solid exported".getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(header, 0, content, 0, header.length);
+        Uri stl = Uri.fromFile(write("exported.stl", content));
+        MainActivity main = startAppPastTheDialogs();
+
+        pick(main, press(main, R.id.load_stl_button), stl);
+        ObjDataHolder holder = ObjDataHolder.getInstance();
+        assertEquals(9, holder.getStlVertices().limit());
+        assertEquals(2f, holder.getStlVertices().get(7), 0f);
+    }
+
+    @Test
     public void binaryStlWithMoreFacetsThanDataFailsToImport() throws Exception {
         Uri stl = Uri.fromFile(write("short.stl", binaryStl(5, new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0})));
         MainActivity main = startAppPastTheDialogs();

@@ -54,7 +54,7 @@ public class ObjDataHolder {
         return INSTANCE;
     }
 
-    public void generateObjs(Context context, DocumentFile[] files) {
+    public void generateObjs(Context context, DocumentFile[] files) throws IOException {
         mIsLoadingObj = true;
         // Retrieve obj file
         Uri objUri1 = null;
@@ -64,11 +64,11 @@ public class ObjDataHolder {
                 objUri1 = file.getUri();
             }
         }
-        try {
-            InputStream inputStream1 = context.getContentResolver().openInputStream(objUri1);
+        try (InputStream inputStream1 = context.getContentResolver().openInputStream(objUri1)) {
             obj = ObjReader.read(inputStream1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         // Split obj by material groups
@@ -88,10 +88,8 @@ public class ObjDataHolder {
             for (DocumentFile file : files) {
                 if (file.getUri().getPath().contains(mtlFileName)) {
                     Uri tempUri = file.getUri();
-                    try {
-                        List<Mtl> mtls = MtlReader.read(
-                                correctMtlInputStream(
-                                        context.getContentResolver().openInputStream(tempUri)));
+                    try (InputStream mtlStream = context.getContentResolver().openInputStream(tempUri)) {
+                        List<Mtl> mtls = MtlReader.read(correctMtlInputStream(mtlStream));
                         for (Mtl mtl : mtls) {
                             mMtls.put(mtl.getName(), mtl);
                         }
@@ -112,9 +110,8 @@ public class ObjDataHolder {
                 for (DocumentFile file : files) {
                     if (file.getUri().getPath().contains(mtlFileName)) {
                         Uri tempUri = file.getUri();
-                        try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(
-                                    context.getContentResolver().openInputStream(tempUri));
+                        try (InputStream textureStream = context.getContentResolver().openInputStream(tempUri)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(textureStream);
                             mPngs.put(mtlName, bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -142,13 +139,16 @@ public class ObjDataHolder {
             InputStream stlUriStream = context.getContentResolver().openInputStream(stlUri);
             BufferedReader stlReader = new BufferedReader(new InputStreamReader(stlUriStream));
             String line = stlReader.readLine();
+            String secondLine = stlReader.readLine();
             stlReader.close();
             stlUriStream.close();
             line = line.trim().replaceAll("\\s+"," ");
             String[] splitLine = line.split(" ");
 
-            // Process ASCII if the first word is solid, otherwise process binary
-            if (splitLine[0].equalsIgnoreCase("solid")) {
+            // Process ASCII if the first word is solid and a facet or the end follows, otherwise
+            // process binary, whose 80-byte header may also begin with solid
+            if (splitLine[0].equalsIgnoreCase("solid") && secondLine != null
+                    && secondLine.trim().matches("(?i)(facet|endsolid).*")) {
                 processASCIIStl(context, stlUri);
             } else {
                 processBinaryStl(context, stlUri);
@@ -159,7 +159,7 @@ public class ObjDataHolder {
         }
     }
 
-    private void processASCIIStl(Context context, Uri stlUri) {
+    private void processASCIIStl(Context context, Uri stlUri) throws IOException {
         try {
             InputStream stlUriStream = context.getContentResolver().openInputStream(stlUri);
             BufferedReader stlReader = new BufferedReader(new InputStreamReader(stlUriStream));
@@ -194,7 +194,7 @@ public class ObjDataHolder {
                 String[] splitLine = line.split(" ");
                 if (line.contains("vertex")) {
                     for (String s : splitLine) {
-                        if (s.contains(".")) {
+                        if (s.matches(".*\\d.*")) {
                             float f = Float.parseFloat(s);
                             mStlVertices.put(f);
                         }
@@ -206,19 +206,19 @@ public class ObjDataHolder {
                 }
                 if (line.contains("normal")) {
                     for (String s : splitLine) {
-                        if (s.contains(".")) {
+                        if (s.matches(".*\\d.*")) {
                             float f = Float.parseFloat(s);
                             mStlNormals.put(f);
                         }
                     }
                     for (String s : splitLine) {
-                        if (s.contains(".")) {
+                        if (s.matches(".*\\d.*")) {
                             float f = Float.parseFloat(s);
                             mStlNormals.put(f);
                         }
                     }
                     for (String s : splitLine) {
-                        if (s.contains(".")) {
+                        if (s.matches(".*\\d.*")) {
                             float f = Float.parseFloat(s);
                             mStlNormals.put(f);
                         }
@@ -237,6 +237,7 @@ public class ObjDataHolder {
             mStlWideIndices.rewind();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

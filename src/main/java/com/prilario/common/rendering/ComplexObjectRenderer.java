@@ -276,7 +276,7 @@ public class ComplexObjectRenderer {
 	
 	/**
 	 * Unit normal of the triangle from the cross product (vec2 - vec1) x (vec3 - vec1); swapping
-	 * the winding order flips its sign.
+	 * the winding order flips its sign. A triangle of zero area gives the zero vector.
 	 */
 	public float[] computeVertexNormal(float[] vec1, float[] vec2, float[] vec3) {
 		float ux = vec1[0];
@@ -304,6 +304,10 @@ public class ComplexObjectRenderer {
 		float nz = (p1x * p2y) - (p1y * p2x);
 		
 		float mag = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+		// A degenerate triangle of zero area has no direction and adds nothing to its vertices.
+		if (mag == 0) {
+			return new float[]{0, 0, 0};
+		}
 		
 		return new float[]{nx / mag, ny / mag, nz / mag};
 	}
@@ -442,8 +446,9 @@ public class ComplexObjectRenderer {
 			z[1] = verticesArr[zIndex * 3 + 1];
 			z[2] = verticesArr[zIndex * 3 + 2];
 			
-			// The face normal is already unit length, so each vertex ends up with the unweighted
-			// average direction of its faces, independent of triangle area.
+			// The face normal is already unit length (zero for a face of zero area), so each vertex
+			// ends up with the unweighted average direction of its faces, independent of triangle
+			// area.
 			float[] normalVector = computeVertexNormal(x, y, z);
 			
 			normalsArr[xIndex * 3] += normalVector[0];
