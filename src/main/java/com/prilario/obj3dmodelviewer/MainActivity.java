@@ -76,24 +76,24 @@ public class MainActivity extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         //Instantiate the Load Model Button and set the onClick listener.
-        mLoadObjButton = (Button) findViewById(R.id.load_obj_button);
+        mLoadObjButton = findViewById(R.id.load_obj_button);
         mLoadObjButton.setOnClickListener(view -> loadObjButtonClicked(view)); //The lambda allows me to do the same as View.OnClickListener() without the need to override the callback.
-        mLoadStlButton = (Button) findViewById(R.id.load_stl_button);
+        mLoadStlButton = findViewById(R.id.load_stl_button);
         mLoadStlButton.setOnClickListener(view -> loadStlButtonClicked(view));
         //Instantiate the Example Button and set the onClick listener.
-        mExampleButton = (Button) findViewById(R.id.example_button);
+        mExampleButton = findViewById(R.id.example_button);
         mExampleButton.setOnClickListener(view -> exampleButtonClicked(view));
         //Instantiate the ImageButtons.
-        mUpgradeButton = (ImageButton) findViewById(R.id.mainUpgradeButton);
+        mUpgradeButton = findViewById(R.id.mainUpgradeButton);
         mUpgradeButton.setOnClickListener(view -> upgradeButtonClicked(view));
-        mInfoButton = (ImageButton) findViewById(R.id.mainInfoButton);
+        mInfoButton = findViewById(R.id.mainInfoButton);
         mInfoButton.setOnClickListener(view -> infoButtonClicked(view));
-        mReviewButton = (ImageButton) findViewById(R.id.mainReviewButton);
+        mReviewButton = findViewById(R.id.mainReviewButton);
         mReviewButton.setOnClickListener(view -> reviewButtonClicked(view));
         //Instantiate the LinearLayout that is used to hide the buttons while the loading bar below is visible.
-        mMainButtonsLayout = (LinearLayout) findViewById(R.id.main_buttons_layout);
+        mMainButtonsLayout = findViewById(R.id.main_buttons_layout);
         //Instantiate the loading progress bar widget ready to be set visible when processing is invoked.
-        mObjLoadingProgressBar = (ProgressBar) findViewById(R.id.objLoadingProgressBar);
+        mObjLoadingProgressBar = findViewById(R.id.objLoadingProgressBar);
 
         //Call the helper method to access the ObjDataHolder object.
         mObjDataHolder = ObjDataHolder.getInstance();
@@ -207,11 +207,11 @@ public class MainActivity extends AppCompatActivity {
 
         //Checks if the demo version has expired.
         if(!checkIfDemoLicenceExpired()) {
-            Intent selectStlFolder = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            Intent selectStlFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             // No MIME filter is applied, so any file can be picked; only doesContainStl decides
             // afterwards whether the path looks like an STL.
-            selectStlFolder.setType("*/*");
-            startActivityForResult(selectStlFolder, PICK_STL_FILE);
+            selectStlFile.setType("*/*");
+            startActivityForResult(selectStlFile, PICK_STL_FILE);
         }
     }
 
