@@ -1,7 +1,6 @@
 package com.prilario.obj3dmodelviewer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -109,12 +108,8 @@ public class ModelViewerActivity extends AppCompatActivity implements GLSurfaceV
         mSurfaceView.setRenderer(this);
         mSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         mSurfaceView.setWillNotDraw(false);
-        final ModelViewerActivity activity = this;
         mCustomBackButton = findViewById(R.id.viewingBackButton);
-        mCustomBackButton.setOnClickListener(view -> activity.backButtonClicked(view));
-
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean hasUpgrade = preference.getBoolean("HAS_UPGRADE", false);
+        mCustomBackButton.setOnClickListener(view -> backButtonClicked(view));
 
         setUpInterstitialAd();
     }
@@ -152,8 +147,8 @@ public class ModelViewerActivity extends AppCompatActivity implements GLSurfaceV
     }
 
     public void incrementAdCounter() {
-        Boolean hasUpgarde = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("HAS_UPGRADE", false);
-        if (!hasUpgarde) {
+        Boolean hasUpgrade = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("HAS_UPGRADE", false);
+        if (!hasUpgrade) {
             int counter = PreferenceManager.getDefaultSharedPreferences(this).getInt("AD_COUNTER", 0);
             counter++;
 
@@ -358,9 +353,9 @@ public class ModelViewerActivity extends AppCompatActivity implements GLSurfaceV
                 case MotionEvent.ACTION_MOVE:
                     if (mInvalidPointerState) return;
                     // Get the position of the active finger.
-                    int pointerId = motionEvent.findPointerIndex(mActiveFingerId);
-                    float x = motionEvent.getX(pointerId);
-                    float y = motionEvent.getY(pointerId);
+                    int pointerIndex = motionEvent.findPointerIndex(mActiveFingerId);
+                    float x = motionEvent.getX(pointerIndex);
+                    float y = motionEvent.getY(pointerIndex);
 
                     // Calculate the difference between previous and current values.
                     float xDelta = x - mPreviousX;
