@@ -57,15 +57,15 @@ public class ObjDataHolder {
     public void generateObjs(Context context, DocumentFile[] files) throws IOException {
         mIsLoadingObj = true;
         // Retrieve obj file
-        Uri objUri1 = null;
+        Uri objUri = null;
         Obj obj = null;
         for (DocumentFile file: files) {
             if (file.getUri().getPath().contains(".obj")) {
-                objUri1 = file.getUri();
+                objUri = file.getUri();
             }
         }
-        try (InputStream inputStream1 = context.getContentResolver().openInputStream(objUri1)) {
-            obj = ObjReader.read(inputStream1);
+        try (InputStream objStream = context.getContentResolver().openInputStream(objUri)) {
+            obj = ObjReader.read(objStream);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -366,9 +366,8 @@ public class ObjDataHolder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        InputStream mtlInputStream = new ByteArrayInputStream(
+        return new ByteArrayInputStream(
                 correctFormat.getBytes(Charset.forName("UTF-8")));
-        return mtlInputStream;
     }
 
     public void clean() {
