@@ -55,30 +55,30 @@ public class ComplexObjectRenderer {
 	
 	public void createFromInputStreamAndBitmap(Context context, InputStream objInputStream, Bitmap bitmap) throws IOException {
 		Obj obj = ObjReader.read(objInputStream);
-		Obj squareObj = ObjUtils.convertToRenderable(obj);
+		Obj renderableObj = ObjUtils.convertToRenderable(obj);
 		// No material is passed, so the default lighting values apply.
-		createRenderers(context, squareObj, null, bitmap);
+		createRenderers(context, renderableObj, null, bitmap);
 	}
 	
 	/**
-	 * @param squareObj imported .obj converted into a renderable Obj
-	 * @param mtl       material properties
+	 * @param renderableObj imported .obj converted into a renderable Obj
+	 * @param mtl           material properties
 	 */
-	private void createRenderers(Context context, Obj squareObj, Mtl mtl, Bitmap bitmap) throws IOException {
+	private void createRenderers(Context context, Obj renderableObj, Mtl mtl, Bitmap bitmap) throws IOException {
 		// Indices are narrowed to 16-bit shorts below, and the cast keeps only the low 16 bits, so
 		// any mesh above 65000 vertices is split into chunks whose local indices all stay below
 		// 65536.
-		if (squareObj.getNumVertices() <= 65000) {
-			IntBuffer vertexIndices = ObjData.getFaceVertexIndices(squareObj, 3);
-			FloatBuffer vertices = ObjData.getVertices(squareObj);
+		if (renderableObj.getNumVertices() <= 65000) {
+			IntBuffer vertexIndices = ObjData.getFaceVertexIndices(renderableObj, 3);
+			FloatBuffer vertices = ObjData.getVertices(renderableObj);
 			updateBoundingBox(vertices);
-			FloatBuffer textures = ObjData.getTexCoords(squareObj, 2);
+			FloatBuffer textures = ObjData.getTexCoords(renderableObj, 2);
 			if (textures.limit() == 0) {
 				// Positions hold 3 floats per vertex and texture coordinates 2, e.g. 300 floats
 				// (100 vertices) gives 200 coordinate floats.
 				textures = generateTextureCoordinates(vertices.limit() * 2 / 3);
 			}
-			FloatBuffer normals = ObjData.getNormals(squareObj);
+			FloatBuffer normals = ObjData.getNormals(renderableObj);
 			if (normals.limit() == 0) {
 				normals = generateVertexNormals(vertexIndices, vertices);
 			}
@@ -88,14 +88,13 @@ public class ComplexObjectRenderer {
 			bb.order(ByteOrder.nativeOrder());
 			ShortBuffer indices = bb.asShortBuffer();
 			while (vertexIndices.hasRemaining()) {
-				short temp = (short) vertexIndices.get();
-				indices.put(temp);
+				indices.put((short) vertexIndices.get());
 			}
 			// The put loop leaves the position at the end, so rewind before handing the buffer on.
 			indices.rewind();
 			createRenderer(context, vertices, textures, normals, indices, mtl, bitmap);
 		} else {
-			List<Obj> objs = ObjSplitting.splitByMaxNumVertices(squareObj, 65000);
+			List<Obj> objs = ObjSplitting.splitByMaxNumVertices(renderableObj, 65000);
 			for (int i = 0; i < objs.size(); i++) {
 				Obj obj = objs.get(i);
 				IntBuffer vertexIndices = ObjData.getFaceVertexIndices(obj, 3);
@@ -113,8 +112,7 @@ public class ComplexObjectRenderer {
 				bb.order(ByteOrder.nativeOrder());
 				ShortBuffer indices = bb.asShortBuffer();
 				while (vertexIndices.hasRemaining()) {
-					short temp = (short) vertexIndices.get();
-					indices.put(temp);
+					indices.put((short) vertexIndices.get());
 				}
 				indices.rewind();
 				// Each chunk's renderer gets its own Bitmap copy instead of all chunks sharing one
@@ -146,8 +144,7 @@ public class ComplexObjectRenderer {
 			bb.order(ByteOrder.nativeOrder());
 			ShortBuffer shortIndices = bb.asShortBuffer();
 			while (indices.hasRemaining()) {
-				short temp = (short) indices.get();
-				shortIndices.put(temp);
+				shortIndices.put((short) indices.get());
 			}
 			shortIndices.rewind();
 			try {
@@ -187,12 +184,11 @@ public class ComplexObjectRenderer {
 				ibb.put(indicesArr, 0, 65004);
 				ibb.position(0);
 				
-				ByteBuffer ibb2 = ByteBuffer.allocateDirect(2 * ibb.limit());
-				ibb2.order(ByteOrder.nativeOrder());
-				ShortBuffer indicesShort = ibb2.asShortBuffer();
+				ByteBuffer bb = ByteBuffer.allocateDirect(2 * ibb.limit());
+				bb.order(ByteOrder.nativeOrder());
+				ShortBuffer indicesShort = bb.asShortBuffer();
 				while (ibb.hasRemaining()) {
-					short temp = (short) ibb.get();
-					indicesShort.put(temp);
+					indicesShort.put((short) ibb.get());
 				}
 				indicesShort.rewind();
 				try {
@@ -220,12 +216,11 @@ public class ComplexObjectRenderer {
 			ibb.put(indicesArr, 0, remaining);
 			ibb.position(0);
 			
-			ByteBuffer ibb2 = ByteBuffer.allocateDirect(2 * ibb.limit());
-			ibb2.order(ByteOrder.nativeOrder());
-			ShortBuffer indicesShort = ibb2.asShortBuffer();
+			ByteBuffer bb = ByteBuffer.allocateDirect(2 * ibb.limit());
+			bb.order(ByteOrder.nativeOrder());
+			ShortBuffer indicesShort = bb.asShortBuffer();
 			while (ibb.hasRemaining()) {
-				short temp = (short) ibb.get();
-				indicesShort.put(temp);
+				indicesShort.put((short) ibb.get());
 			}
 			indicesShort.rewind();
 			try {
@@ -317,22 +312,22 @@ public class ComplexObjectRenderer {
 	                            ShortBuffer indicesShort, Mtl mtl,
 	                            Bitmap bitmap) throws IOException {
 		ObjectRenderer objectRenderer = new ObjectRenderer();
-		float[] abds = computeMaterialProperties(mtl);
-		objectRenderer.setMaterialProperties(abds[0], abds[1], abds[2], abds[3]);
+		float[] materialProperties = computeMaterialProperties(mtl);
+		objectRenderer.setMaterialProperties(materialProperties[0], materialProperties[1], materialProperties[2], materialProperties[3]);
 		objectRenderer.setColor(mtl);
-		Bitmap bitmap2;
+		Bitmap textureBitmap;
 		if (bitmap == null) {
 			// Without a texture, a 1024x1024 bitmap is the fallback texture.
-			bitmap2 = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+			textureBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
 			// Without a texture, fill a placeholder bitmap with the material color.
-			Canvas c = new Canvas(bitmap2);
+			Canvas c = new Canvas(textureBitmap);
 			c.drawColor(Color.rgb((int) objectRenderer.getColor()[0],
 					(int) objectRenderer.getColor()[1], (int) objectRenderer.getColor()[2]));
 		} else {
-			bitmap2 = bitmap;
+			textureBitmap = bitmap;
 		}
 		objectRenderer.createOnGlThread(context, vertexBuffer, texCoords, normals,
-				indicesShort, bitmap2);
+				indicesShort, textureBitmap);
 		objectRenderers.add(objectRenderer);
 	}
 	
@@ -368,24 +363,24 @@ public class ComplexObjectRenderer {
 	 * and the specular terms are 0.
 	 */
 	public float[] computeMaterialProperties(Mtl mtl) {
-		float[] abds = new float[4];
+		float[] materialProperties = new float[4];
 		// No material: fixed default lighting values.
 		if (mtl == null) {
-			abds[0] = 0.3f;
-			abds[1] = 1.0f;
-			abds[2] = 1.0f;
-			abds[3] = 6.0f;
+			materialProperties[0] = 0.3f;
+			materialProperties[1] = 1.0f;
+			materialProperties[2] = 1.0f;
+			materialProperties[3] = 6.0f;
 		} else {
-			abds[0] = (mtl.getKa().get(0)
+			materialProperties[0] = (mtl.getKa().get(0)
 					+ mtl.getKa().get(1)
 					+ mtl.getKa().get(2)) / 3f;
-			abds[1] = (mtl.getKd().get(0)
+			materialProperties[1] = (mtl.getKd().get(0)
 					+ mtl.getKd().get(1)
 					+ mtl.getKd().get(2)) / 3f;
-			abds[2] = 0;
-			abds[3] = 0;
+			materialProperties[2] = 0;
+			materialProperties[3] = 0;
 		}
-		return abds;
+		return materialProperties;
 	}
 	
 	/**
