@@ -101,11 +101,11 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public void initializeAdsEEA() {
-        MobileAds.initialize(mContext, new AdsInitializedListener(this));
+        MobileAds.initialize(mContext, new AdsInitializedListenerEEA(this));
     }
 
     public void initializeAdsNoEEA() {
-        MobileAds.initialize(mContext, new AdsInitializedListenerAlt(this));
+        MobileAds.initialize(mContext, new AdsInitializedListenerNoEEA(this));
     }
 
     public void finalizeInitialization() {

@@ -3,7 +3,7 @@ package com.prilario.obj3dmodelviewer;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-class AdsInitializedListenerAlt implements OnInitializationCompleteListener {
+class AdsInitializedListenerNoEEA implements OnInitializationCompleteListener {
 
     WelcomeActivity welcomeActivity;
 
@@ -12,7 +12,7 @@ class AdsInitializedListenerAlt implements OnInitializationCompleteListener {
 
     }
 
-    AdsInitializedListenerAlt(WelcomeActivity welcomeActivity) {
+    AdsInitializedListenerNoEEA(WelcomeActivity welcomeActivity) {
         this.welcomeActivity = welcomeActivity;
     }
 }

@@ -3,7 +3,7 @@ package com.prilario.obj3dmodelviewer;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-class AdsInitializedListener implements OnInitializationCompleteListener {
+class AdsInitializedListenerEEA implements OnInitializationCompleteListener {
 
     WelcomeActivity welcomeActivity;
 
@@ -12,7 +12,7 @@ class AdsInitializedListener implements OnInitializationCompleteListener {
 
     }
 
-    AdsInitializedListener(WelcomeActivity welcomeActivity) {
+    AdsInitializedListenerEEA(WelcomeActivity welcomeActivity) {
         this.welcomeActivity = welcomeActivity;
     }
 }
